@@ -833,6 +833,8 @@ internal class HomeFragment : BaseFragment() {
             }
         }
 
+    override fun getActivityResultLauncher() = activityLauncher
+
     /*endregion*/
 
 }

@@ -65,7 +65,7 @@ import otp.AutoOtpCallback
 import otp.AutoOtpManager
 import dialogs.MessageDialog
 import di.AppInjector
-import interfaces.ActivityController
+import net.lordenix.payments.domain.interfaces.ActivityController
 import quarofen.Analytics
 import quarofen.CustomFieldsMapper
 import quarofen.PaymentHelper
@@ -258,11 +258,11 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
                     viewLifecycleOwner
                 ) {
                     when (it) {
-                        is ApiResult.LoadingResult -> {
+                        is ApiResult.ApiError -> {
                             showErrorDialog(it.errorModel)
                         }
-                        is ApiResult.ErrorResult -> {}
-                        is ApiResult.SuccessResult -> {
+                        is ApiResult.NetworkError -> {}
+                        is ApiResult.Success -> {
                             handlePaymentResponse(it.data)
                         }
                     }
@@ -348,11 +348,10 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
                     request: WebResourceRequest?
                 ): Boolean {
                     val url = request?.url.toString()
-                    // && binds tighter than ||, so urlHandled only gates redirect URLs. An allowed
-                    // URL is intercepted, and the status check scheduled again, every time it is
-                    // hit.
-                    return if (PaymentHelper.allowedUrls().contains(url) || PaymentHelper.redirectUrls().contains(
-                            url) && !urlHandled) {
+                    // urlHandled gates allowed and redirect URLs alike, so the status check is
+                    // scheduled only the first time either is hit.
+                    return if ((PaymentHelper.allowedUrls().contains(url) || PaymentHelper.redirectUrls().contains(
+                            url)) && !urlHandled) {
                         toggleLoadingOverlay(false) {
 
                             showPaymentStatus(paymentResponse)
@@ -375,8 +374,8 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
 
                 @Deprecated("Deprecated in Java")
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                    return if (PaymentHelper.allowedUrls().contains(url) || PaymentHelper.redirectUrls().contains(
-                            url) && !urlHandled) {
+                    return if ((PaymentHelper.allowedUrls().contains(url) || PaymentHelper.redirectUrls().contains(
+                            url)) && !urlHandled) {
                         toggleLoadingOverlay(false) {
 
                             showPaymentStatus(paymentResponse)
@@ -439,17 +438,17 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
             Analytics.log("WaitingFragment Status:", result.toString())
 
             when (result) {
-                is ApiResult.ErrorResult -> {
-                    Analytics.log("FragmentWaiting: TransactionStatusError", result.throwable.message.toString())
+                is ApiResult.NetworkError -> {
+                    Analytics.log("FragmentWaiting: TransactionStatusError", result.exception.message.toString())
 
                     handleStatusFailure(paymentResponse)
                 }
-                is ApiResult.LoadingResult -> {
+                is ApiResult.ApiError -> {
                     Analytics.log("FragmentWaiting: TransactionStatusError", result.errorModel.getDisplayMessage(requireContext()))
 
                     handleStatusFailure(paymentResponse)
                 }
-                is ApiResult.SuccessResult -> {
+                is ApiResult.Success -> {
                     handleTransactionStatus(paymentResponse, result.data)
                 }
             }
@@ -1180,13 +1179,13 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
         result: ApiResult<PaymentReceiptResponseModel>
     ) {
         when (result) {
-            is ApiResult.ErrorResult -> {
+            is ApiResult.NetworkError -> {
                 onCompletion(null)
             }
-            is ApiResult.LoadingResult -> {
+            is ApiResult.ApiError -> {
                 onCompletion(null)
             }
-            is ApiResult.SuccessResult -> {
+            is ApiResult.Success -> {
                 onCompletion(result.data)
             }
         }

@@ -1,0 +1,58 @@
+package databinding
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.facebook.shimmer.ShimmerFrameLayout
+import net.lordenix.payments.R
+
+/** Hand-written view binding for R.layout.fragment_home, as the view-binding generator would make it. */
+class FragmentHomeBinding private constructor(
+    val root: ScrollView,
+    val shimmerContainer: LinearLayout,
+    val shimmerLayout: ShimmerFrameLayout,
+    val layoutUpiShimmer: LayoutShimmerItemBinding,
+    val layoutSavedOptionsShimmer: LayoutShimmerItemBinding,
+    val layoutCardShimmer: LayoutShimmerItemBinding,
+    val layoutNetBankingShimmer: LayoutShimmerItemBinding,
+    val contentContainer: LinearLayout,
+    val tvAmount: TextView,
+    val layoutSavedOptions: LayoutOptionsCardBinding,
+    val layoutUpiCard: LayoutUpiCardBinding,
+    val layoutCard: LayoutCardBinding,
+    val layoutNetBankingCard: LayoutOptionsCardBinding,
+    val layoutWalletCard: LayoutOptionsCardBinding
+) {
+    companion object {
+        @JvmStatic
+        fun inflate(inflater: LayoutInflater): FragmentHomeBinding = inflate(inflater, null, false)
+
+        @JvmStatic
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): FragmentHomeBinding {
+            val root = inflater.inflate(R.layout.fragment_home, parent, false)
+            if (attachToParent) parent?.addView(root)
+            return bind(root)
+        }
+
+        @JvmStatic
+        fun bind(root: View): FragmentHomeBinding = FragmentHomeBinding(
+            root as ScrollView,
+            root.findViewById(R.id.shimmerContainer),
+            root.findViewById(R.id.shimmerLayout),
+            LayoutShimmerItemBinding.bind(root.findViewById(R.id.layoutUpiShimmer)),
+            LayoutShimmerItemBinding.bind(root.findViewById(R.id.layoutSavedOptionsShimmer)),
+            LayoutShimmerItemBinding.bind(root.findViewById(R.id.layoutCardShimmer)),
+            LayoutShimmerItemBinding.bind(root.findViewById(R.id.layoutNetBankingShimmer)),
+            root.findViewById(R.id.contentContainer),
+            root.findViewById(R.id.tvAmount),
+            LayoutOptionsCardBinding.bind(root.findViewById(R.id.layoutSavedOptions)),
+            LayoutUpiCardBinding.bind(root.findViewById(R.id.layoutUpiCard)),
+            LayoutCardBinding.bind(root.findViewById(R.id.layoutCard)),
+            LayoutOptionsCardBinding.bind(root.findViewById(R.id.layoutNetBankingCard)),
+            LayoutOptionsCardBinding.bind(root.findViewById(R.id.layoutWalletCard))
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package flow
+
+import base.BaseFragment
+import databinding.LayoutOptionsCardBinding
+import net.lordenix.payments.R
+import net.lordenix.payments.data.remote.request.PaymentRequestModel
+import net.lordenix.payments.data.remote.response.SettingResponseModel
+import net.lordenix.payments.data.remote.response.SubProcessResponseModel.SubProcessMethod
+import net.lordenix.payments.domain.enums.ProcessMethod
+
+class WalletFlow(
+    fragment: BaseFragment,
+    binding: LayoutOptionsCardBinding,
+    request: PaymentRequestModel,
+    settings: SettingResponseModel,
+    wallets: List<SubProcessMethod>,
+    onProceed: (Double, PaymentRequestModel) -> Unit,
+    onExpand: () -> Unit
+) : SubProcessFlow(
+    fragment, binding, request, settings, wallets, ProcessMethod.Wallets,
+    R.string.str_ap_wallets, R.string.str_ap_select_wallet, onProceed, onExpand
+)

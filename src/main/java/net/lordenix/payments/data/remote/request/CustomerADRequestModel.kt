@@ -1,0 +1,3 @@
+package net.lordenix.payments.data.remote.request
+
+data class CustomerADRequestModel(val email: String, val phone: String)

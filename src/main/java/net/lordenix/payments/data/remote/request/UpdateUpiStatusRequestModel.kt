@@ -1,0 +1,3 @@
+package net.lordenix.payments.data.remote.request
+
+data class UpdateUpiStatusRequestModel(val merchantId: String, val paymentId: String)
