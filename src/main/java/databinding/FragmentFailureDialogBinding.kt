@@ -1,15 +1,13 @@
 package databinding
 
 import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import net.lordenix.payments.R
 
-/** Hand-written view binding for R.layout.fragment_failure_dialog, as the view-binding generator would make it. */
+/** Hand-written view binding for R.layout.fragment_failure_dialog. */
 class FragmentFailureDialogBinding private constructor(
     val root: LinearLayout,
     val tvFailureReason: TextView,
@@ -19,24 +17,16 @@ class FragmentFailureDialogBinding private constructor(
     val tvViewReceipt: TextView
 ) {
     companion object {
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater): FragmentFailureDialogBinding = inflate(inflater, null, false)
-
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): FragmentFailureDialogBinding {
-            val root = inflater.inflate(R.layout.fragment_failure_dialog, parent, false)
-            if (attachToParent) parent?.addView(root)
-            return bind(root)
+        fun inflate(inflater: LayoutInflater): FragmentFailureDialogBinding {
+            val root = inflater.inflate(R.layout.fragment_failure_dialog, null) as LinearLayout
+            return FragmentFailureDialogBinding(
+                root,
+                root.findViewById(R.id.tvFailureReason),
+                root.findViewById(R.id.tvTransactionId),
+                root.findViewById(R.id.ivCopy),
+                root.findViewById(R.id.btnDone),
+                root.findViewById(R.id.tvViewReceipt)
+            )
         }
-
-        @JvmStatic
-        fun bind(root: View): FragmentFailureDialogBinding = FragmentFailureDialogBinding(
-            root as LinearLayout,
-            root.findViewById(R.id.tvFailureReason),
-            root.findViewById(R.id.tvTransactionId),
-            root.findViewById(R.id.ivCopy),
-            root.findViewById(R.id.btnDone),
-            root.findViewById(R.id.tvViewReceipt)
-        )
     }
 }

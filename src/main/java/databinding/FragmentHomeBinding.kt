@@ -1,7 +1,6 @@
 package databinding
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -9,7 +8,7 @@ import android.widget.TextView
 import com.facebook.shimmer.ShimmerFrameLayout
 import net.lordenix.payments.R
 
-/** Hand-written view binding for R.layout.fragment_home, as the view-binding generator would make it. */
+/** Hand-written view binding for R.layout.fragment_home. */
 class FragmentHomeBinding private constructor(
     val root: ScrollView,
     val shimmerContainer: LinearLayout,
@@ -27,32 +26,25 @@ class FragmentHomeBinding private constructor(
     val layoutWalletCard: LayoutOptionsCardBinding
 ) {
     companion object {
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater): FragmentHomeBinding = inflate(inflater, null, false)
-
-        @JvmStatic
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): FragmentHomeBinding {
-            val root = inflater.inflate(R.layout.fragment_home, parent, false)
+            val root = inflater.inflate(R.layout.fragment_home, parent, false) as ScrollView
             if (attachToParent) parent?.addView(root)
-            return bind(root)
+            return FragmentHomeBinding(
+                root,
+                root.findViewById(R.id.shimmerContainer),
+                root.findViewById(R.id.shimmerLayout),
+                LayoutShimmerItemBinding.bind(root.findViewById(R.id.layoutUpiShimmer)),
+                LayoutShimmerItemBinding.bind(root.findViewById(R.id.layoutSavedOptionsShimmer)),
+                LayoutShimmerItemBinding.bind(root.findViewById(R.id.layoutCardShimmer)),
+                LayoutShimmerItemBinding.bind(root.findViewById(R.id.layoutNetBankingShimmer)),
+                root.findViewById(R.id.contentContainer),
+                root.findViewById(R.id.tvAmount),
+                LayoutOptionsCardBinding.bind(root.findViewById(R.id.layoutSavedOptions)),
+                LayoutUpiCardBinding.bind(root.findViewById(R.id.layoutUpiCard)),
+                LayoutCardBinding.bind(root.findViewById(R.id.layoutCard)),
+                LayoutOptionsCardBinding.bind(root.findViewById(R.id.layoutNetBankingCard)),
+                LayoutOptionsCardBinding.bind(root.findViewById(R.id.layoutWalletCard))
+            )
         }
-
-        @JvmStatic
-        fun bind(root: View): FragmentHomeBinding = FragmentHomeBinding(
-            root as ScrollView,
-            root.findViewById(R.id.shimmerContainer),
-            root.findViewById(R.id.shimmerLayout),
-            LayoutShimmerItemBinding.bind(root.findViewById(R.id.layoutUpiShimmer)),
-            LayoutShimmerItemBinding.bind(root.findViewById(R.id.layoutSavedOptionsShimmer)),
-            LayoutShimmerItemBinding.bind(root.findViewById(R.id.layoutCardShimmer)),
-            LayoutShimmerItemBinding.bind(root.findViewById(R.id.layoutNetBankingShimmer)),
-            root.findViewById(R.id.contentContainer),
-            root.findViewById(R.id.tvAmount),
-            LayoutOptionsCardBinding.bind(root.findViewById(R.id.layoutSavedOptions)),
-            LayoutUpiCardBinding.bind(root.findViewById(R.id.layoutUpiCard)),
-            LayoutCardBinding.bind(root.findViewById(R.id.layoutCard)),
-            LayoutOptionsCardBinding.bind(root.findViewById(R.id.layoutNetBankingCard)),
-            LayoutOptionsCardBinding.bind(root.findViewById(R.id.layoutWalletCard))
-        )
     }
 }

@@ -1,15 +1,13 @@
 package databinding
 
 import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import net.lordenix.payments.R
 
-/** Hand-written view binding for R.layout.fragment_order_id_dialog, as the view-binding generator would make it. */
+/** Hand-written view binding for R.layout.fragment_order_id_dialog. */
 class FragmentOrderIdDialogBinding private constructor(
     val root: LinearLayout,
     val tvOrderId: TextView,
@@ -17,22 +15,14 @@ class FragmentOrderIdDialogBinding private constructor(
     val btnDone: MaterialButton
 ) {
     companion object {
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater): FragmentOrderIdDialogBinding = inflate(inflater, null, false)
-
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): FragmentOrderIdDialogBinding {
-            val root = inflater.inflate(R.layout.fragment_order_id_dialog, parent, false)
-            if (attachToParent) parent?.addView(root)
-            return bind(root)
+        fun inflate(inflater: LayoutInflater): FragmentOrderIdDialogBinding {
+            val root = inflater.inflate(R.layout.fragment_order_id_dialog, null) as LinearLayout
+            return FragmentOrderIdDialogBinding(
+                root,
+                root.findViewById(R.id.tvOrderId),
+                root.findViewById(R.id.ivCopy),
+                root.findViewById(R.id.btnDone)
+            )
         }
-
-        @JvmStatic
-        fun bind(root: View): FragmentOrderIdDialogBinding = FragmentOrderIdDialogBinding(
-            root as LinearLayout,
-            root.findViewById(R.id.tvOrderId),
-            root.findViewById(R.id.ivCopy),
-            root.findViewById(R.id.btnDone)
-        )
     }
 }

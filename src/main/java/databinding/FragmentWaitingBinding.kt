@@ -1,7 +1,6 @@
 package databinding
 
 import android.view.LayoutInflater
-import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -11,7 +10,7 @@ import android.widget.TextView
 import net.lordenix.payments.R
 import net.lordenix.payments.ui.widgets.CountDownClock
 
-/** Hand-written view binding for R.layout.fragment_waiting, as the view-binding generator would make it. */
+/** Hand-written view binding for R.layout.fragment_waiting. */
 class FragmentWaitingBinding private constructor(
     val root: FrameLayout,
     val layoutProcessing: LinearLayout,
@@ -27,30 +26,23 @@ class FragmentWaitingBinding private constructor(
     val ivClose: ImageView
 ) {
     companion object {
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater): FragmentWaitingBinding = inflate(inflater, null, false)
-
-        @JvmStatic
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): FragmentWaitingBinding {
-            val root = inflater.inflate(R.layout.fragment_waiting, parent, false)
+            val root = inflater.inflate(R.layout.fragment_waiting, parent, false) as FrameLayout
             if (attachToParent) parent?.addView(root)
-            return bind(root)
+            return FragmentWaitingBinding(
+                root,
+                root.findViewById(R.id.layoutProcessing),
+                root.findViewById(R.id.tvStatusMessage),
+                root.findViewById(R.id.layoutUpi),
+                root.findViewById(R.id.tvUpiMessage),
+                root.findViewById(R.id.countDownClock),
+                root.findViewById(R.id.layoutWebView),
+                root.findViewById(R.id.webView),
+                root.findViewById(R.id.layoutAutoOtp),
+                root.findViewById(R.id.layoutInfo),
+                root.findViewById(R.id.layoutInfoSecondary),
+                root.findViewById(R.id.ivClose)
+            )
         }
-
-        @JvmStatic
-        fun bind(root: View): FragmentWaitingBinding = FragmentWaitingBinding(
-            root as FrameLayout,
-            root.findViewById(R.id.layoutProcessing),
-            root.findViewById(R.id.tvStatusMessage),
-            root.findViewById(R.id.layoutUpi),
-            root.findViewById(R.id.tvUpiMessage),
-            root.findViewById(R.id.countDownClock),
-            root.findViewById(R.id.layoutWebView),
-            root.findViewById(R.id.webView),
-            root.findViewById(R.id.layoutAutoOtp),
-            root.findViewById(R.id.layoutInfo),
-            root.findViewById(R.id.layoutInfoSecondary),
-            root.findViewById(R.id.ivClose)
-        )
     }
 }

@@ -1,15 +1,13 @@
 package databinding
 
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RadioGroup
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import net.lordenix.payments.R
 
-/** Hand-written view binding for R.layout.layout_options_card, as the view-binding generator would make it. */
+/** Hand-written view binding for R.layout.layout_options_card. */
 class LayoutOptionsCardBinding private constructor(
     val root: LinearLayout,
     val layoutHeader: LinearLayout,
@@ -20,17 +18,6 @@ class LayoutOptionsCardBinding private constructor(
     val btnProceed: MaterialButton
 ) {
     companion object {
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater): LayoutOptionsCardBinding = inflate(inflater, null, false)
-
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): LayoutOptionsCardBinding {
-            val root = inflater.inflate(R.layout.layout_options_card, parent, false)
-            if (attachToParent) parent?.addView(root)
-            return bind(root)
-        }
-
-        @JvmStatic
         fun bind(root: View): LayoutOptionsCardBinding = LayoutOptionsCardBinding(
             root as LinearLayout,
             root.findViewById(R.id.layoutHeader),

@@ -1,14 +1,12 @@
 package databinding
 
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import net.lordenix.payments.R
 
-/** Hand-written view binding for R.layout.layout_upi_card, as the view-binding generator would make it. */
+/** Hand-written view binding for R.layout.layout_upi_card. */
 class LayoutUpiCardBinding private constructor(
     val root: LinearLayout,
     val layoutHeader: LinearLayout,
@@ -16,17 +14,6 @@ class LayoutUpiCardBinding private constructor(
     val tvTitle: TextView
 ) {
     companion object {
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater): LayoutUpiCardBinding = inflate(inflater, null, false)
-
-        @JvmStatic
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): LayoutUpiCardBinding {
-            val root = inflater.inflate(R.layout.layout_upi_card, parent, false)
-            if (attachToParent) parent?.addView(root)
-            return bind(root)
-        }
-
-        @JvmStatic
         fun bind(root: View): LayoutUpiCardBinding = LayoutUpiCardBinding(
             root as LinearLayout,
             root.findViewById(R.id.layoutHeader),
