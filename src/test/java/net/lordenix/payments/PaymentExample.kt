@@ -3,32 +3,26 @@ package net.lordenix.payments
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import net.lordenix.payments.PaymentTestSupport.isShown
+import net.lordenix.payments.PaymentTestSupport.shown
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
  * The start: what a merchant app does to take a payment, here with Robolectric as the device and
- * the stub gateway. Run with `mvn -B test -Dtest=PaymentExample` (add -Dmerchant=M1002 and the
- * merchant's keys as -DsecretKey / -DaccessKey to try another one); it prints the home screen.
+ * the stub gateway. Run with `mvn -B test -Dtest=PaymentExample` (-Dmerchant=M1002 and
+ * -Demail=... try another merchant or customer of stubs/gateway-data.json); it prints the home screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class PaymentExample {
 
     @Test
     fun run() {
-        val request = PaymentTestSupport.request(
-            merchant = System.getProperty("merchant", "M1001"),
-            secretKey = System.getProperty("secretKey", "sk_test_lotus_7f3a91"),
-            accessKey = System.getProperty("accessKey", "ak_test_lotus_2c8d40"),
-            email = System.getProperty("email", "asha@example.com")
-        )
-        val activity = PaymentTestSupport.launch(request).get()
-        val root = activity.window.decorView
-        PaymentTestSupport.waitUntil { root.isShown(R.id.contentContainer) || activity.isFinishing }
+        val request = PaymentTestSupport.request(System.getProperty("merchant", "M1001"), System.getProperty("email", PaymentTestSupport.ASHA))
+        val activity = PaymentTestSupport.launch(request)
+        PaymentTestSupport.waitUntil { activity.shown(R.id.contentContainer) || activity.isFinishing }
         println("== Payment screen for ${request.merchantID}, order ${request.orderId} ==")
-        print(root)
+        print(activity.window.decorView)
     }
 
     private fun print(view: View, depth: Int = 0) {
