@@ -53,11 +53,11 @@ object PaymentTestSupport {
     /** Runs the main looper, its clock keeping pace with real time, until [condition] holds. */
     fun waitUntil(timeoutMillis: Long = 60_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
-        while (!condition()) {
+        do {
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
+        } while (!condition())
     }
 
     fun Activity.shown(id: Int) = window.decorView.findViewById<View>(id)?.isShown == true

@@ -211,8 +211,9 @@ class HomeScreenTest {
         activity.findViewById<View>(R.id.layoutNetBankingCard).findViewById<View>(R.id.layoutHeader).performClick()
         activity.findViewById<View>(R.id.layoutWalletCard).findViewById<View>(R.id.layoutHeader).performClick()
         assertFalse(content(R.id.layoutNetBankingCard))
-        activity.proceed(R.id.layoutSavedOptions, 1)
+        activity.findViewById<View>(R.id.layoutSavedOptions).findViewById<View>(R.id.layoutHeader).performClick()
         assertFalse(content(R.id.layoutWalletCard))
+        activity.proceed(R.id.layoutSavedOptions, 1)
         val (method, request) = activity.payment()!!
         assertEquals(ProcessMethod.CardNotPresent, method)
         assertTrue(request.encryptedTenderInfo.contains("ACC-C1"))
