@@ -10,15 +10,15 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The start: what a merchant app does to take a payment, here with Robolectric as the device and
- * the stub gateway. Run with `mvn -B test -Dtest=PaymentExample` (-Dmerchant=M1002 and
- * -Demail=... try another merchant or customer of stubs/gateway-data.json); it prints the home screen.
+ * the stub gateway. Run with `mvn -B test -Dtest=PaymentExample` (-Demail=new@example.com tries a
+ * customer without saved accounts); it prints the home screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class PaymentExample {
 
     @Test
     fun run() {
-        val request = PaymentTestSupport.request(System.getProperty("merchant", "M1001"), System.getProperty("email", PaymentTestSupport.ASHA))
+        val request = PaymentTestSupport.request(email = System.getProperty("email", PaymentTestSupport.ASHA))
         val activity = PaymentTestSupport.launch(request)
         PaymentTestSupport.waitUntil { activity.shown(R.id.contentContainer) || activity.isFinishing }
         println("== Payment screen for ${request.merchantID}, order ${request.orderId} ==")

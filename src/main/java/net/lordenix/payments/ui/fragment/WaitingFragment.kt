@@ -1172,7 +1172,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
     }
 
     /**
-     * Error and loading results both reach the caller as null.
+     * Network errors and gateway error models both reach the caller as null.
      */
     private fun notifyReceiptResult(
         onCompletion: (PaymentReceiptResponseModel?) -> Unit,
