@@ -39,11 +39,12 @@ class AutoOtpManager(
     }
 
     init {
+        // On the application context: nothing unregisters it, and a gone screen's launcher is null.
         val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
+            context.applicationContext.registerReceiver(receiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
         } else {
-            context.registerReceiver(receiver, filter, SmsRetriever.SEND_PERMISSION, null)
+            context.applicationContext.registerReceiver(receiver, filter, SmsRetriever.SEND_PERMISSION, null)
         }
         listen()
     }
