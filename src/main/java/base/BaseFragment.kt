@@ -51,10 +51,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     fun setSdkConfig(config: SdkEndPointsResponseModel?) {
-        config?.let {
-            saveSdkConfig(it)
-            AppConfig.setSdkConfig(it)
-        }
+        config?.let { saveSdkConfig(it) }
     }
 
     fun setPaymentConfig(config: PaymentRequestModel) {
