@@ -104,7 +104,7 @@ class GatewayStub(dataFile: File = File("stubs/gateway-data.json")) {
 
     private fun settings(b: JsonObject): JsonObject {
         val mer = merchant(b.req("merchantId"))
-        val profiles = JsonArray().apply { mer.list("profiles").forEach { add(pick(it, "profileId", "name", "isActive")) } }
+        val profiles = mer["profiles"]?.let { JsonArray().apply { mer.list("profiles").forEach { add(pick(it, "profileId", "name", "isActive")) } } }
         return obj("merchant" to pick(mer, "merchantId", "name", "key", "token", "currencySymbol", "decimalPlaces"),
             "paymentFormConfiguration" to arr(obj("customerProfiles" to profiles)))
     }
@@ -144,7 +144,7 @@ class GatewayStub(dataFile: File = File("stubs/gateway-data.json")) {
         val redirect = method == "NetBanking" || method == "Wallets" || (isCard && account.startsWith("5"))
         val n = seq.incrementAndGet()
         val digits = fmt("%013d%04d", System.currentTimeMillis(), n % 10000)
-        val p = Payment("PAY$digits", "TXN$digits", b.str("orderId") ?: "", mer, method, amount, b["customFields"], account, masked,
+        val p = Payment("PAY$digits", "TXN" + digits.takeLast(mer["transactionIdDigits"]?.asInt ?: digits.length), b.str("orderId") ?: "", mer, method, amount, b["customFields"], account, masked,
             redirect, declined.str(account) ?: savedId?.let { declined.str(it) }, fmt("RCP-%08d", n),
             OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString(), fmt("%06d", random.nextInt(1_000_000)))
         payments[p.id] = p

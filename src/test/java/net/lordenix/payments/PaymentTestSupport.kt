@@ -60,6 +60,15 @@ object PaymentTestSupport {
         } while (!condition())
     }
 
+    /** Runs [block] and returns what any thread left uncaught meanwhile; on a device each ends the app. */
+    fun crashesDuring(block: () -> Unit): List<Throwable> {
+        val crashes = java.util.Vector<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(before) }
+        return crashes
+    }
+
     fun Activity.shown(id: Int) = window.decorView.findViewById<View>(id)?.isShown == true
 
     fun Activity.text(id: Int) = window.decorView.findViewById<TextView>(id).text.toString()

@@ -19,6 +19,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import net.lordenix.payments.PaymentTestSupport.click
+import net.lordenix.payments.PaymentTestSupport.crashesDuring
 import net.lordenix.payments.PaymentTestSupport.dialogWith
 import net.lordenix.payments.PaymentTestSupport.gateway
 import net.lordenix.payments.PaymentTestSupport.home
@@ -47,7 +48,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 
@@ -91,7 +91,7 @@ class ProcessingScreenTest {
         val activity = pay(ProcessMethod.CardNotPresent, card, request)
         val success = result(R.id.tvMessage)
         assertEquals("₹ 1,250.50 paid to Cedar Cafe", success.text(R.id.tvMessage))
-        assertTrue(Regex("TXN\\d{11}\\.\\.\\.").matches(success.text(R.id.tvTransactionId)))
+        assertTrue(Regex("TXN\\d{8}\\.\\.\\.").matches(success.text(R.id.tvTransactionId)))
         val sent = (activity.navController().currentBackStackEntry!!.arguments!!.getSerializable("paymentRequest") as PaymentRequestModel)
         assertEquals(listOf(CustomField("storeId", "S-17"), CustomField("counter", "C-2")), sent.customFields)
         val bytes = Base64.decode(sent.encryptedTenderInfo, Base64.NO_WRAP)
@@ -182,12 +182,19 @@ class ProcessingScreenTest {
     }
 
     @Test
-    fun backAndCloseAskToCancel() {
+    fun backAndCloseAskToCancelAndLeavingStopsPolling() {
         val activity = pay(ProcessMethod.UPI, """{"method":"UPI","upiId":"ravi@okbank"}""")
+        waitUntil { activity.text(R.id.countDownClock) <= "04:57" }
         activity.onBackPressedDispatcher.onBackPressed()
         dialogWith(activity.getString(R.string.str_ap_transaction_is_in_process)).press(android.content.DialogInterface.BUTTON_NEGATIVE)
         activity.click(R.id.ivClose)
         assertEquals("APE0017", dialogWith(activity.getString(R.string.str_ap_transaction_is_in_process)).press(activity = activity))
+
+        assertEquals(emptyList<Throwable>(), crashesDuring {
+            activity.navController().popBackStack()
+            val end = System.currentTimeMillis() + 6000
+            waitUntil { System.currentTimeMillis() > end }
+        })
     }
 
     @Test
@@ -199,8 +206,11 @@ class ProcessingScreenTest {
         shadowOf(manager).setActiveNetworkInfo(null)
         val unset = launch()
         shadowOf(manager).setActiveNetworkInfo(network)
-        unset.navController().navigate(HomeFragmentDirections.actionHomeToPayment("1", ProcessMethod.UPI, request()))
-        ShadowLooper.idleMainLooper()
+        assertEquals(emptyList<Throwable>(), crashesDuring {
+            unset.navController().navigate(HomeFragmentDirections.actionHomeToPayment("1", ProcessMethod.UPI, request()))
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            waitUntil { true }
+        })
         val shown = ShadowDialog.getShownDialogs().map { it.findViewById<android.widget.TextView>(android.R.id.message)?.text.toString() }
         assertTrue(unset.getString(R.string.str_ap_unable_to_get_sdk_config) in shown)
         assertEquals("APE0013", code(unset, R.string.str_ap_unable_to_get_merchant_settings))
@@ -217,5 +227,10 @@ class ProcessingScreenTest {
         session.merchantSettings = session.merchantSettings!!.let { it.copy(merchant = it.merchant.copy(token = "expired")) }
         refused.navController().navigate(HomeFragmentDirections.actionHomeToPayment("1250.5", ProcessMethod.CardNotPresent, request().copy(encryptedTenderInfo = card)))
         assertEquals("APE0016", code(refused, R.string.str_ap_having_trouble_processing_request_now))
+
+        val offline = home()
+        AppInjector.component().repository.let { it.sdkConfig = it.sdkConfig!!.run { copy(urls = urls.copy(payment = "http://gateway.invalid/payments")) } }
+        offline.navController().navigate(HomeFragmentDirections.actionHomeToPayment("1250.5", ProcessMethod.CardNotPresent, request().copy(encryptedTenderInfo = card)))
+        assertEquals("APE0009", code(offline, R.string.str_ap_we_are_facing_technical_issues))
     }
 }

@@ -331,6 +331,8 @@ internal class HomeFragment : BaseFragment() {
                     // The chain continues only when the profile flow invokes this callback.
                     onCompletion()
                 }.show()
+            } else {
+                onCompletion()
             }
         } else {
             onCompletion()

@@ -26,6 +26,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import androidx.transition.Slide
 import androidx.transition.Transition
@@ -39,7 +40,6 @@ import databinding.FragmentWaitingBinding
 import java.io.File
 import java.net.URLEncoder
 import javax.inject.Inject
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -142,7 +142,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
         // Config setup.
         loadSdkConfig()
         // If either lookup returns null only a dialog is shown. The matching lateinit field stays
-        // unset, and any later read of it throws UninitializedPropertyAccessException.
+        // unset, and showProcessingState then submits nothing.
         loadMerchantSettings()
         setMerchantSettings(viewModel.merchantSettings())
         setSdkConfig(viewModel.sdkConfig())
@@ -192,11 +192,11 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
         }
 
         if (isDesiredProcessMethod) {
-            CoroutineScope(Dispatchers.Main).launch {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 // Gives the processing layout a second on screen before the request goes out.
                 delay(1000)
 
-                validatePaymentRequest()
+                if (::sdkConfigNonNull.isInitialized && ::merchantSettingNonNull.isInitialized) validatePaymentRequest()
             }
         } else {
             val dialog = MessageDialog(requireContext())
@@ -235,7 +235,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
     }
 
     override fun submitEncryptedRequest() {
-        CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
 
             // Replaces the field with its encrypted form in place. A second call on the same
             // request object would encrypt the already encrypted value.
@@ -261,7 +261,9 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
                         is ApiResult.ApiError -> {
                             showErrorDialog(it.errorModel)
                         }
-                        is ApiResult.NetworkError -> {}
+                        is ApiResult.NetworkError -> {
+                            showErrorDialog(ErrorModel(null, getString(R.string.str_ap_we_are_facing_technical_issues)))
+                        }
                         is ApiResult.Success -> {
                             handlePaymentResponse(it.data)
                         }
@@ -467,7 +469,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
             showOrderIdDialog(paymentRequest!!.orderId)
         }
         else {
-            CoroutineScope(Dispatchers.IO).launch {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 delay(5000)
 
                 withContext(Dispatchers.Main) {
@@ -770,10 +772,10 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
         }
 
         dialogBinding.tvMessage.text = message
-        // Requires transactionId to have at least 14 characters, or subSequence throws. A
-        // 20-character id shows its first 14 characters followed by "...".
+        // A 20-character id shows its first 14 characters followed by "..."; a shorter id shows
+        // whole, followed by "...".
         dialogBinding.tvTransactionId.text =
-            String.format(getString(R.string.str_format_ap_string_string), transactionId.subSequence(0, 14), "...")
+            String.format(getString(R.string.str_format_ap_string_string), transactionId.take(14), "...")
 
         dialogBinding.ivCopy.setOnClickListener {
             copyTransactionIdFromReceipt(paymentReceipt, transactionId)
@@ -1082,7 +1084,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
      */
     private fun scheduleAutoCheck() {
         if (processMethod == ProcessMethod.CardNotPresent || processMethod == ProcessMethod.CardPresent) {
-            CoroutineScope(Dispatchers.IO).launch {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 delay(1500)
 
                 withContext(Dispatchers.Main) {
