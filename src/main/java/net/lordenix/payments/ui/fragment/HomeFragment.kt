@@ -42,6 +42,7 @@ import dialogs.MessageDialog
 import di.AppInjector
 import viewmodel.PaymentViewModel2
 import quarofen.Analytics
+import quarofen.PaymentConfig
 import quarofen.PaymentHelper
 import network.ApiResult
 import base.BaseFragment
@@ -204,10 +205,10 @@ internal class HomeFragment : BaseFragment() {
         sdkConfigModel: SdkEndPointsResponseModel,
         onValid: () -> Unit
     ) {
-        // A negative comparison between the fixed "1.2.2" and the server's minVersion blocks with
+        // A negative comparison between this SDK's VERSION and the server's minVersion blocks with
         // an update dialog. Zero or positive continues the chain.
         if (PaymentHelper.compareWithMinVersion(
-                "1.2.2",
+                PaymentConfig.VERSION,
                 sdkConfigModel.sdkVersion.minVersion
             ) < 0
         ) {
@@ -233,7 +234,7 @@ internal class HomeFragment : BaseFragment() {
     private fun logUpdateAvailable(sdkConfigModel: SdkEndPointsResponseModel) {
         // This only logs. A newer maxVersion never stops the flow.
         if (PaymentHelper.compareWithMaxVersion(
-                "1.2.2",
+                PaymentConfig.VERSION,
                 sdkConfigModel.sdkVersion.maxVersion
             ) < 0
         ) {
