@@ -68,6 +68,7 @@ import di.AppInjector
 import net.lordenix.payments.domain.interfaces.ActivityController
 import quarofen.Analytics
 import quarofen.CustomFieldsMapper
+import quarofen.PaymentConfig
 import quarofen.PaymentHelper
 import base.BaseFragment
 import network.ApiResult
@@ -317,7 +318,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
 
             // White close icon over the processing background, matching the colour restored when
             // the web page is hidden.
-            binding.ivClose.setColorFilter(Color.argb(255, 255, 255, 255))
+            binding.ivClose.setColorFilter(Color.WHITE)
 
             showPaymentStatus(paymentResponse)
         }
@@ -504,7 +505,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
         transactionStatusFailureCounter += 1
         Analytics.log("FragmentWaiting: TransactionStatusFailureCounter", transactionStatusFailureCounter.toString())
 
-        if (transactionStatusFailureCounter < 5) {
+        if (transactionStatusFailureCounter < PaymentConfig.MAX_RETRIES) {
             showPaymentStatus(paymentResponse)
         } else {
             val dialog = MessageDialog(requireContext())
@@ -662,7 +663,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
 
         if (show) {
             // Black is the default; an accent colour from the theme, when present, replaces it.
-            binding.ivClose.setColorFilter(Color.argb(255, 0, 0, 0))
+            binding.ivClose.setColorFilter(Color.BLACK)
 
             binding.layoutWebView.visibility = View.VISIBLE
 
@@ -674,7 +675,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
             // cannot be reused afterwards.
             clearWebData {}
             binding.tvStatusMessage.text = getString(R.string.str_ap_processing_payment)
-            binding.ivClose.setColorFilter(Color.argb(255, 255, 255, 255))
+            binding.ivClose.setColorFilter(Color.WHITE)
 
             binding.layoutWebView.visibility = View.GONE
         }
@@ -775,7 +776,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
         // A 20-character id shows its first 14 characters followed by "..."; a shorter id shows
         // whole, followed by "...".
         dialogBinding.tvTransactionId.text =
-            String.format(getString(R.string.str_format_ap_string_string), transactionId.take(14), "...")
+            String.format(getString(R.string.str_format_ap_string_string), transactionId.take(PaymentConfig.TOKEN_LENGTH), "...")
 
         dialogBinding.ivCopy.setOnClickListener {
             copyTransactionIdFromReceipt(paymentReceipt, transactionId)
@@ -822,7 +823,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
 
         val dialogBinding = FragmentOrderIdDialogBinding.inflate(LayoutInflater.from(requireContext()))
 
-        dialogBinding.tvOrderId.text = PaymentHelper.maskId(orderID, 14)
+        dialogBinding.tvOrderId.text = PaymentHelper.maskId(orderID, PaymentConfig.TOKEN_LENGTH)
 
         dialogBinding.ivCopy.setOnClickListener {
             copyOrderId(orderID)
@@ -925,7 +926,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
 
         }
 
-        dialogBinding.tvTransactionId.text = PaymentHelper.maskId(transactionId, 14)
+        dialogBinding.tvTransactionId.text = PaymentHelper.maskId(transactionId, PaymentConfig.TOKEN_LENGTH)
 
         // A null reason falls back to the generic error text.
         dialogBinding.tvFailureReason.text = failureReason ?: getString(R.string.str_ap_something_went_wrong)
