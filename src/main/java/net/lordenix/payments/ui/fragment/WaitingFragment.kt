@@ -158,7 +158,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
 
         // The arguments must be read before showProcessingState below, which switches on
         // processMethod.
-        val args = WaitingFragmentArgs.Companion.fromBundle(requireArguments())
+        val args = WaitingFragmentArgs.fromBundle(requireArguments())
         grossAmount = args.grossAmount
         paymentRequest = args.paymentRequest
         processMethod = args.processMethod
@@ -704,8 +704,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
 
         CookieManager.getInstance().removeSessionCookies(null)
 
-        val cacheDir = requireContext().cacheDir
-        cacheDir.deleteRecursively()
+        requireContext().cacheDir.deleteRecursively()
 
         try {
             // API 33 (TIRAMISU) added the PackageInfoFlags overload; older releases only have the
@@ -734,11 +733,11 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
     private fun deleteDirectory(path: File): Boolean {
         if (path.exists()) {
             val files = path.listFiles() ?: return false
-            for (i in files) {
-                if (i.isDirectory) {
-                    deleteDirectory(i)
+            for (file in files) {
+                if (file.isDirectory) {
+                    deleteDirectory(file)
                 } else {
-                    if (i.delete()) {
+                    if (file.delete()) {
                         Analytics.log("Deleted ", "successfully")
                     }
                 }
@@ -1008,7 +1007,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
         } else {
 
             // The built URL carries the merchant token, so it is not logged.
-            val urlRequestBuilder = StringBuffer(paymentResponse.responseMessage).append("/")
+            StringBuffer(paymentResponse.responseMessage).append("/")
                 .append(merchantSettingNonNull.merchant.merchantId).append("/")
                 .append(SourceType.None.code).append("/")
                 .append(paymentResponse.paymentId).append("/")
@@ -1017,9 +1016,7 @@ class WaitingFragment : BaseFragment() , AutoOtpCallback {
                         merchantSettingNonNull.merchant.token,
                         "UTF-8"
                     )
-                )
-
-            urlRequestBuilder.toString()
+                ).toString()
         }
     }
 
