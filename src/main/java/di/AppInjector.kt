@@ -5,8 +5,8 @@ import net.lordenix.payments.ui.fragment.HomeFragment
 import net.lordenix.payments.ui.fragment.WaitingFragment
 import network.PaymentRepository
 import quarofen.PaymentHelper
+import viewmodel.HomeViewModel
 import viewmodel.PaymentViewModel
-import viewmodel.PaymentViewModel2
 
 /** Builds the SDK's object graph for one payment and fills the fragments' @Inject fields. */
 object AppInjector {
@@ -15,7 +15,7 @@ object AppInjector {
         val repository = PaymentRepository(PaymentHelper.gatewayUrl(request.environment), request)
 
         internal fun inject(fragment: HomeFragment) {
-            fragment.viewModel = PaymentViewModel2(repository)
+            fragment.viewModel = HomeViewModel(repository)
         }
 
         fun inject(fragment: WaitingFragment) {

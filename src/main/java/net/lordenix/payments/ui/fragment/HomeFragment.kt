@@ -40,7 +40,7 @@ import security.DeviceSecurityChecker
 import dialogs.ActionDialog
 import dialogs.MessageDialog
 import di.AppInjector
-import viewmodel.PaymentViewModel2
+import viewmodel.HomeViewModel
 import quarofen.Analytics
 import quarofen.PaymentConfig
 import quarofen.PaymentHelper
@@ -53,7 +53,7 @@ internal class HomeFragment : BaseFragment() {
     /*region members*/
 
     @Inject
-    lateinit var viewModel: PaymentViewModel2
+    lateinit var viewModel: HomeViewModel
 
     internal lateinit var binding: FragmentHomeBinding
     /**

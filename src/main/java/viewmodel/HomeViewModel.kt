@@ -8,7 +8,7 @@ import network.ApiResult
 import network.PaymentRepository
 
 /** The home screen's loads, with the state and errors of the last one. */
-class PaymentViewModel2(repository: PaymentRepository) : GatewayViewModel(repository) {
+class HomeViewModel(repository: PaymentRepository) : GatewayViewModel(repository) {
 
     val viewModelMessage = MutableLiveData<String?>()
     val viewModelState = MutableLiveData<Boolean?>()
